@@ -91,10 +91,10 @@ public interface OtelSdk {
     OtelTraceContextProvider createOtelTraceContextProvider(String exitCallName, OtelPropagator otelPropagator, List<OtelSpanAttribute> attributes, List<OtelBaggageEntry> otelBaggageEntryList);
 
     /**
-     * Same as the four-argument form, with an isPropagate flag added. Callers pick the overload
-     * that matches the arguments they have.
+     * Same as the four-argument form, with an isMQ flag added: the spans are then messaging spans
+     * (CONSUMER, PRODUCER). Callers pick the overload that matches the arguments they have.
      */
-    OtelTraceContextProvider createOtelTraceContextProvider(String exitCallName, OtelPropagator otelPropagator, List<OtelSpanAttribute> attributes, List<OtelBaggageEntry> otelBaggageEntryList, boolean isPropagate);
+    OtelTraceContextProvider createOtelTraceContextProvider(String exitCallName, OtelPropagator otelPropagator, List<OtelSpanAttribute> attributes, List<OtelBaggageEntry> otelBaggageEntryList, boolean isMQ);
 
     /**
      * Create Otel Span Attribute.
@@ -149,10 +149,10 @@ public interface OtelSdk {
     /**
      * Pushes a log record as an Otel log record.
      *
-     * @param severity : The String representing the log level of the log record
-     * @param logMessage: The log message
      * @param loggerName : The String representing the logger name
+     * @param level : The String representing the log level of the log record
+     * @param message: The log message
      * @param throwable : Exception, if any
      */
-    void pushLogRecord(String severity, String logMessage, String loggerName, Throwable throwable);
+    void pushLogRecord(String loggerName, String level, String message, Throwable throwable);
 }

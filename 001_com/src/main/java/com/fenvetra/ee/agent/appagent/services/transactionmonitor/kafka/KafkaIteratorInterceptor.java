@@ -91,7 +91,7 @@ public class KafkaIteratorInterceptor extends AKafkaEntryExitInterceptor impleme
 
             // The topic serves as both name arguments. The correlation header from the record
             // links this BT to the upstream one.
-            startBTWithTransactionName(invokedObject, paramValues, returnValue,
+            startBTWithTransactionName(invokedObject, new Object[]{returnValue}, returnValue,
                     topicName, topicName, getCorrelationHeader(returnValue),
                     new TopicPartition(partition, topicName));
         }
@@ -149,7 +149,7 @@ public class KafkaIteratorInterceptor extends AKafkaEntryExitInterceptor impleme
     @Override
     protected List<OtelSpanAttribute> provideAppdynamicsSpanAttributes(Object invokedObject, Object[] paramValues, CurrentExitCall currentExitCall) {
         List<OtelSpanAttribute> kafkaOtelSpanAttributes = new ArrayList<>();
-        // The first parameter is taken as the record, so paramValues must not be empty.
+        // The first parameter is taken as the record: onMethodEndTracked hands in the returned one.
         Object requestObject = paramValues[0];
 
         Object partition = KafkaIntrospector.getAttributeFromRecord(requestObject,"partition", logger);

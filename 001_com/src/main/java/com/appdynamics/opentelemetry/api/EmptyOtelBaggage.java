@@ -1,0 +1,7 @@
+package com.appdynamics.opentelemetry.api;
+
+/**
+ * Baggage with no entries.
+ */
+public class EmptyOtelBaggage implements OtelBaggage {
+}

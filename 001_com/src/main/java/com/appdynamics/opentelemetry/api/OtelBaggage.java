@@ -1,0 +1,7 @@
+package com.appdynamics.opentelemetry.api;
+
+/**
+ * Baggage read from a carrier.
+ */
+public interface OtelBaggage {
+}

@@ -1,0 +1,7 @@
+package com.appdynamics.opentelemetry.api;
+
+/**
+ * A parent context extracted from a carrier.
+ */
+public interface OtelContext {
+}
