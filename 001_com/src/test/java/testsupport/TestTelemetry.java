@@ -1,5 +1,7 @@
 package testsupport;
 
+import io.opentelemetry.api.GlobalOpenTelemetry;
+import io.opentelemetry.api.events.GlobalEventEmitterProvider;
 import io.opentelemetry.sdk.autoconfigure.spi.AutoConfigurationCustomizer;
 import io.opentelemetry.sdk.autoconfigure.spi.AutoConfigurationCustomizerProvider;
 import io.opentelemetry.sdk.testing.exporter.InMemoryMetricReader;
@@ -15,5 +17,11 @@ public class TestTelemetry implements AutoConfigurationCustomizerProvider {
     public void customize(AutoConfigurationCustomizer customizer) {
         customizer.addTracerProviderCustomizer((builder, config) -> builder.addSpanProcessor(SimpleSpanProcessor.create(SPANS)));
         customizer.addMeterProviderCustomizer((builder, config) -> builder.registerMetricReader(metrics = InMemoryMetricReader.create()));
+    }
+
+    /** Autoconfiguration makes its SDK global: a test clears that before building another. */
+    public static void resetGlobals() {
+        GlobalOpenTelemetry.resetForTest();
+        GlobalEventEmitterProvider.resetForTest();
     }
 }

@@ -8,7 +8,6 @@ import com.appdynamics.opentelemetry.api.OtelSpan;
 import io.grpc.Server;
 import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
 import io.grpc.stub.StreamObserver;
-import io.opentelemetry.api.GlobalOpenTelemetry;
 import io.opentelemetry.api.common.AttributeKey;
 import io.opentelemetry.api.trace.SpanKind;
 import io.opentelemetry.api.trace.StatusCode;
@@ -39,7 +38,7 @@ class OtelSdkTest {
 
     @BeforeAll
     static void buildSdk() {
-        GlobalOpenTelemetry.resetForTest();
+        TestTelemetry.resetGlobals();
         sdk = new AppdynamicsOtelSDK();
     }
 
