@@ -62,13 +62,15 @@ public final class TransactionMonitoringService implements IBTContext {
         }
         currentTransaction.remove();
         logger.info("BT ended: name=" + context.transaction.getName() + ", id=" + context.transaction.getId()
-                + ", guid=" + context.requestGUID + ", durationMs=" + (System.currentTimeMillis() - context.startTime)
+                + ", guid=" + context.requestGUID + ", correlationHeader=" + context.correlationHeader
+                + ", durationMs=" + (System.currentTimeMillis() - context.startTime)
                 + ", exitCall=" + Arrays.toString(exitCall));
     }
 
-    @Getter
     private static final class CurrentTransactionContext implements ICurrentTransactionContext {
+        @Getter
         private final AgentBusinessTransaction transaction;
+        @Getter
         private final String requestGUID;
         private final String correlationHeader;
         private final long startTime = System.currentTimeMillis();
