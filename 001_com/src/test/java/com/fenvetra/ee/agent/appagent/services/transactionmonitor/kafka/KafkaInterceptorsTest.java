@@ -66,7 +66,7 @@ class KafkaInterceptorsTest {
             consume(injector(true).getInstance(KafkaIteratorInterceptor.class));
             for (String topic : new String[] {"orders", "payments"}) {
                 assertEquals(1, log.count("BT started: name=" + topic + ", id="), topic);
-                assertEquals(1, log.count("correlationHeader=corr-" + topic), topic);
+                assertEquals(2, log.count("correlationHeader=corr-" + topic), topic);
                 assertEquals(1, log.count("BT ended: name=" + topic + ", id="), topic);
             }
         }
