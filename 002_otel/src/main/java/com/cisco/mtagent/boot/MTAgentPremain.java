@@ -66,7 +66,11 @@ public class MTAgentPremain {
             exchange.getResponseBody().write(page);
             exchange.close();
           });
-      server.start();
+      // started from a daemon thread, so the server's dispatcher thread is a daemon too
+      Thread starter = new Thread(server::start);
+      starter.setDaemon(true);
+      starter.start();
+      starter.join();
     }
   }
 
