@@ -21,7 +21,7 @@ public class OtelConstants {
      */
     public static final String HTTP_URL = "http.url";
     public static final String NET_APP_PROTOCOL_NAME = "net.app.protocol.name";
-    public static final String NET_SOCK_PEER_ADDR = " net.sock.peer.addr";
+    public static final String NET_SOCK_PEER_ADDR = "net.sock.peer.addr";
     public static final String NET_PEER_NAME = "net.peer.name";
     public static final String NET_PEER_PORT = "net.peer.port";
 

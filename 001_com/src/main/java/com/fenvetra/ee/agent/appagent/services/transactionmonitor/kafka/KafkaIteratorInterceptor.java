@@ -178,7 +178,7 @@ public class KafkaIteratorInterceptor extends AKafkaEntryExitInterceptor impleme
 
         // The broker address is looked up by topic. Element 0 is used as the peer host and element
         // 1 as the peer port, and each is added only if present.
-        String brokerURL = KafkaIntrospector.getBrokerURLByTopic(topic.toString());
+        String brokerURL = KafkaIntrospector.getBrokerURLByTopic(Objects.toString(topic, null));
         String brokerHost = KafkaIntrospector.getUrlAttribute(brokerURL, 0);
         if (Objects.nonNull(brokerHost)) {
             kafkaOtelSpanAttributes.add(otelSdk.createOtelSpanAttribute("net.peer.name", brokerHost));
