@@ -28,7 +28,7 @@ public class TraceHistory {
     return spans.get();
   }
 
-  void updateTraceHistory(String traceId, String spanId) {
+  synchronized void updateTraceHistory(String traceId, String spanId) {
     TraceHistoryEntry traceHistoryEntry = traceHistoryMap.get(traceId);
     if (traceHistoryEntry == null) {
       traces.incrementAndGet();
@@ -76,7 +76,7 @@ public class TraceHistory {
     }
   }
 
-  String showHistory() {
+  synchronized String showHistory() {
     StringBuilder sbuf = new StringBuilder();
     List<String> reverseList = new ArrayList<>(traceHistoryMap.keySet());
     Collections.reverse(reverseList); // Most recent traces first

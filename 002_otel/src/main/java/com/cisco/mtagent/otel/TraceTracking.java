@@ -163,11 +163,16 @@ public class TraceTracking {
               "Empty Context on an end..." + "class: " + className + "  method: " + method);
         }
         TraceTracker tracker = currentTraceForSpanContextWeakMap.get(spanContextCanLeak);
+        if (tracker.getSpanObject() == inst) {
+          // The ended span stops being the thread's span; the one current at its start is again.
+          currentSpanContextForThreadWeakThreadLocalRef.set(tracker.parentSpanContextR);
+        }
       } else if (method.equals("startSpan")) {
         startSpans.incrementAndGet();
         spanObject = returnVal;
         TraceTracker traceTracker = new TraceTracker(spanObject);
         Object spanContextCanLeak = traceTracker.spanContextR.get();
+        traceTracker.parentSpanContextR = currentSpanContextForThreadWeakThreadLocalRef.get();
         currentSpanContextForThreadWeakThreadLocalRef.set(new WeakReference<>(spanContextCanLeak));
         currentTraceForSpanContextWeakMap.put(spanContextCanLeak, traceTracker);
         traceHistory.updateTraceHistory(traceTracker.getTraceId(), traceTracker.getSpanId());
@@ -212,6 +217,7 @@ public class TraceTracking {
   private class TraceTracker {
     WeakReference<Object> spanContextR;
     WeakReference<Object> spanObjectR;
+    WeakReference<Object> parentSpanContextR;
 
     TraceTracker(Object spanObjectCanLeak) {
       Object spanContextCanLeak =

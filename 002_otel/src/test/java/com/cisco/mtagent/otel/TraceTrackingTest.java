@@ -55,7 +55,10 @@ class TraceTrackingTest {
     assertEquals(child.getSpanContext().getTraceId(), tracking.getTraceIdForThread());
     assertEquals(child.getSpanContext().getSpanId(), tracking.getSpanIdForThread());
     end(child);
+    assertEquals(parent.getSpanContext().getSpanId(), tracking.getSpanIdForThread());
     end(parent);
+    assertNull(tracking.getTraceIdForThread());
+    assertFalse(tracking.addOTELSpanEventToPipeline("after the end"));
     String status = tracking.showTracking();
     for (String line :
         new String[] {"Traces: 1", "Spans: 2", "Start Spans: 2", "End Spans: 2",
@@ -104,6 +107,25 @@ class TraceTrackingTest {
     assertTrue(shown.indexOf("trace100.") < shown.indexOf("trace99."));
     assertEquals(100, history.getTraceHistoryMap().size());
     assertEquals(101, history.getTraceCount());
+  }
+
+  @Test
+  void spansOnSeveralThreadsAtOnceAreAllCounted() throws InterruptedException {
+    Thread[] threads = new Thread[8];
+    for (int t = 0; t < threads.length; t++) {
+      String thread = "t" + t + ".";
+      threads[t] = new Thread(() -> {
+        for (int i = 0; i < 5000; i++) {
+          history.updateTraceHistory(thread + i, "span");
+        }
+      });
+      threads[t].start();
+    }
+    for (Thread thread : threads) {
+      thread.join();
+    }
+    assertEquals(40000, history.getTraceCount());
+    assertEquals(100, history.getTraceHistoryMap().size());
   }
 
   @Test
