@@ -56,7 +56,6 @@ public class KafkaIteratorInterceptor extends AKafkaEntryExitInterceptor impleme
         // BT closes before a new one starts. Nothing is passed on as state to the end callback.
         if (KafkaIntrospector.getCustomConsumerMarkerEnabled() && allowedClasses.contains(invokedObject.getClass().getName())) {
             stopBTAndSendExitMetrics(invokedObject, className, methodName, paramValues, transformationId);
-            return null;
         }
         return null;
     }
@@ -199,8 +198,7 @@ public class KafkaIteratorInterceptor extends AKafkaEntryExitInterceptor impleme
     @Override
     protected OtelPropagator provideAppdynamicsPropagator(Object invokedObject, Object[] paramValues, Object returnValue) {
         // Trace context is read from the returned record, not from the iterator.
-        Object messageObject = returnValue;
-        return new KafkaRecordPropagator(messageObject);
+        return new KafkaRecordPropagator(returnValue);
     }
 
     @Override

@@ -46,10 +46,9 @@ public class KafkaStreamProcessStartInterceptor extends AKafkaEntryExitIntercept
     public void onMethodEndTracked(Object state, Object invokedObject, String className, String methodName,
           Object[] paramValues, Throwable thrownException, Object returnValue, int transformationId) {
 
-        Object kafkaRecord = returnValue;
         // A null return means no record was handed out, so no BT is started. The stream marker
         // setting must also be on.
-        if (KafkaIntrospector.getStreamMarkerEnabled() && kafkaRecord != null) {
+        if (KafkaIntrospector.getStreamMarkerEnabled() && returnValue != null) {
             //Dont start a BT for kafka internal streams if disabled.
             if (kafkaStreamsConfiguration.isKafkaStreamsInternalTopicsDisabled()
                       && KafkaIntrospector.isInternalStreamsTopic(getTopic(returnValue))) {
@@ -62,7 +61,7 @@ public class KafkaStreamProcessStartInterceptor extends AKafkaEntryExitIntercept
             // The partition argument is null because only the application name is used to identify
             // this BT.
             startBTWithTransactionName(invokedObject, paramValues, returnValue,
-                  streamApplicationName, streamApplicationName, getCorrelationHeader(kafkaRecord), null);
+                  streamApplicationName, streamApplicationName, getCorrelationHeader(returnValue), null);
         }
 
     }
