@@ -153,7 +153,6 @@ public class TraceTracking {
   public void trackOTEL(
       boolean isEntry, String className, String method, Object inst, Object[] args, Object returnVal) {
     try {
-      Object spanObject = null;
       if (method.equals("end")) {
         endSpans.incrementAndGet();
         WeakReference<Object> spanContextR = currentSpanContextForThreadWeakThreadLocalRef.get();
@@ -169,8 +168,7 @@ public class TraceTracking {
         }
       } else if (method.equals("startSpan")) {
         startSpans.incrementAndGet();
-        spanObject = returnVal;
-        TraceTracker traceTracker = new TraceTracker(spanObject);
+        TraceTracker traceTracker = new TraceTracker(returnVal);
         Object spanContextCanLeak = traceTracker.spanContextR.get();
         traceTracker.parentSpanContextR = currentSpanContextForThreadWeakThreadLocalRef.get();
         currentSpanContextForThreadWeakThreadLocalRef.set(new WeakReference<>(spanContextCanLeak));
@@ -227,48 +225,44 @@ public class TraceTracking {
     }
 
     private String getTraceId() {
-      Object spanContextCanLeak = null;
-      if ((spanContextCanLeak = spanContextR.get()) == null) {
+      Object spanContextCanLeak = spanContextR.get();
+      if (spanContextCanLeak == null) {
         return null;
       }
       return (String) MTAgentTenantAPI.getAPIInstance().getMethodValueNoException("getTraceId", spanContextCanLeak);
     }
 
     private String getSpanId() {
-      Object spanContextCanLeak = null;
-      if ((spanContextCanLeak = spanContextR.get()) == null) {
+      Object spanContextCanLeak = spanContextR.get();
+      if (spanContextCanLeak == null) {
         return null;
       }
       return (String) MTAgentTenantAPI.getAPIInstance().getMethodValueNoException("getSpanId", spanContextCanLeak);
     }
 
     private Object getSpanObject() {
-      Object spanObjectCanLeak = null;
-      if ((spanObjectCanLeak = spanObjectR.get()) == null) {
-        return null;
-      }
-      return spanObjectCanLeak;
+      return spanObjectR.get();
     }
 
     private boolean isRemote() {
-      Object spanContextCanLeak = null;
-      if ((spanContextCanLeak = spanContextR.get()) == null) {
+      Object spanContextCanLeak = spanContextR.get();
+      if (spanContextCanLeak == null) {
         return false;
       }
       return (boolean) MTAgentTenantAPI.getAPIInstance().getMethodValueNoException("isRemote", spanContextCanLeak);
     }
 
     private boolean isSampled() {
-      Object spanContextCanLeak = null;
-      if ((spanContextCanLeak = spanContextR.get()) == null) {
+      Object spanContextCanLeak = spanContextR.get();
+      if (spanContextCanLeak == null) {
         return false;
       }
       return (boolean) MTAgentTenantAPI.getAPIInstance().getMethodValueNoException("isSampled", spanContextCanLeak);
     }
 
     private Map<String, String> getTraceStateMap() {
-      Object spanContextCanLeak = null;
-      if ((spanContextCanLeak = spanContextR.get()) == null) {
+      Object spanContextCanLeak = spanContextR.get();
+      if (spanContextCanLeak == null) {
         return null;
       }
       Object traceState =
